@@ -164,8 +164,8 @@ public class GameCanvas extends Canvas {
   private boolean allSpawned = false;
   private int spawnIndex = 0;
   /**
-   * One row per value 0..2 of SpriteMotion.kind. The 16 columns are indexed by phase * 2 +
-   * offsetX, so phase runs 0..7 and offsetX runs 0..1. The value is subtracted from the sprite's
+   * One row per value 0..2 of SpriteMotion.level. The 16 columns are indexed by path * 2 +
+   * frame, so path runs 0..7 and frame runs 0..1. The value is subtracted from the sprite's
    * x.
    */
   private final int[][] trackPositions = {
@@ -988,123 +988,122 @@ public class GameCanvas extends Canvas {
     drawSoftKeys(g, "菜单", null);
     if (gameStarted) {
       for (loopIndex = 0; loopIndex < slotCount; loopIndex++) {
-        // Enemies are clipped above the bottom panel at y = 173. posY supplies the x coordinate
-        // and posX the y.
-        if (enemies[loopIndex].running) {
+        // Enemies are clipped above the bottom panel at y = 173 and drawn from the sprite's x and y.
+        if (enemies[loopIndex].active) {
           g.setClip(0, 0, 176, 173);
-          drawImageAt(g, iconImages[enemies[loopIndex].startY
-              + enemies[loopIndex].offsetX],
-              enemies[loopIndex].posY
-                  - trackPositions[enemies[loopIndex].kind][enemies[loopIndex].phase
-                      * 2 + enemies[loopIndex].offsetX],
-              enemies[loopIndex].posX
-                  - iconImages[enemies[loopIndex].startY].getHeight());
+          drawImageAt(g, iconImages[enemies[loopIndex].typeIndex
+              + enemies[loopIndex].frame],
+              enemies[loopIndex].x
+                  - trackPositions[enemies[loopIndex].level][enemies[loopIndex].path
+                      * 2 + enemies[loopIndex].frame],
+              enemies[loopIndex].y
+                  - iconImages[enemies[loopIndex].typeIndex].getHeight());
           g.setClip(0, 0, 176, 220);
 
-          // Drawn only on even waitTicks, so it blinks while status 1 counts.
-          if (enemies[loopIndex].waitTicks % 2 == 0) {
-            drawImageAt(g, iconImages[enemies[loopIndex].layer],
-                enemies[loopIndex].charge, enemies[loopIndex].timer);
+          // Drawn only on even counter values, so it blinks while state 1 counts.
+          if (enemies[loopIndex].counter % 2 == 0) {
+            drawImageAt(g, iconImages[enemies[loopIndex].levelRank],
+                enemies[loopIndex].miniX, enemies[loopIndex].miniY);
           }
-          // Status values here are: 1 blinking for five frames, 2 moving, 3 frozen after the
+          // State values here are: 1 blinking for five frames, 2 moving, 3 frozen after the
           // player is struck, 6 just removed, 7 removal animation, and 0 free.
-          if (enemies[loopIndex].status == 1) {
+          if (enemies[loopIndex].state == 1) {
 
-            if (++enemies[loopIndex].waitTicks > 4) {
+            if (++enemies[loopIndex].counter > 4) {
 
-              enemies[loopIndex].status = 2;
-              enemies[loopIndex].waitTicks = 0;
+              enemies[loopIndex].state = 2;
+              enemies[loopIndex].counter = 0;
             }
-          } else if (enemies[loopIndex].status == 2) {
-            enemies[loopIndex].offsetX = enemies[loopIndex].offsetX == 0 ? 1
+          } else if (enemies[loopIndex].state == 2) {
+            enemies[loopIndex].frame = enemies[loopIndex].frame == 0 ? 1
                 : 0;
-            // Each frame the beam points at the enemy's direction while firing, range drops by
-            // one. An enemy not yet finished pauses for 10 frames. alive is set only here, so at
+            // Each frame the beam points at the enemy's direction while firing, levelParam drops
+            // by one. An enemy not yet finished pauses for 10 frames. hit is set only here, so at
             // the end of the removal animation it tells a torch kill apart from an enemy that
             // crossed its stop line.
             if (pressedAction == 5
-                && enemies[loopIndex].type == selectedIcon) {
-              if (--enemies[loopIndex].range < 1) {
-                enemies[loopIndex].alive = true;
-                enemies[loopIndex].status = 6;
-                enemies[loopIndex].running = false;
+                && enemies[loopIndex].startIndex == selectedIcon) {
+              if (--enemies[loopIndex].levelParam < 1) {
+                enemies[loopIndex].hit = true;
+                enemies[loopIndex].state = 6;
+                enemies[loopIndex].active = false;
               } else {
-                enemies[loopIndex].moveCount = 10;
+                enemies[loopIndex].hitTimer = 10;
               }
             } else {
-              if (enemies[loopIndex].moveCount == 0) {
+              if (enemies[loopIndex].hitTimer == 0) {
                 enemies[loopIndex].update();
-                // Stop line per phase: 0 when posX > 76, 1-3 when posY < 106, 4 when posX < 107,
-                // and 5-7 when posY > 75.
-                if (enemies[loopIndex].phase == 0) {
-                  if (enemies[loopIndex].posX > 76) {
-                    enemies[loopIndex].status = 6;
-                    enemies[loopIndex].running = false;
+                // Stop line per path: 0 when y > 76, 1-3 when x < 106, 4 when y < 107,
+                // and 5-7 when x > 75.
+                if (enemies[loopIndex].path == 0) {
+                  if (enemies[loopIndex].y > 76) {
+                    enemies[loopIndex].state = 6;
+                    enemies[loopIndex].active = false;
                   }
-                } else if (enemies[loopIndex].phase < 4) {
-                  if (enemies[loopIndex].posY < 106) {
-                    enemies[loopIndex].status = 6;
-                    enemies[loopIndex].running = false;
+                } else if (enemies[loopIndex].path < 4) {
+                  if (enemies[loopIndex].x < 106) {
+                    enemies[loopIndex].state = 6;
+                    enemies[loopIndex].active = false;
                   }
-                } else if (enemies[loopIndex].phase == 4) {
-                  if (enemies[loopIndex].posX < 107) {
-                    enemies[loopIndex].status = 6;
-                    enemies[loopIndex].running = false;
+                } else if (enemies[loopIndex].path == 4) {
+                  if (enemies[loopIndex].y < 107) {
+                    enemies[loopIndex].state = 6;
+                    enemies[loopIndex].active = false;
                   }
-                } else if (enemies[loopIndex].phase < 8) {
-                  if (enemies[loopIndex].posY > 75) {
-                    enemies[loopIndex].status = 6;
-                    enemies[loopIndex].running = false;
+                } else if (enemies[loopIndex].path < 8) {
+                  if (enemies[loopIndex].x > 75) {
+                    enemies[loopIndex].state = 6;
+                    enemies[loopIndex].active = false;
                   }
                 }
               } else {
-                enemies[loopIndex].moveCount--;
+                enemies[loopIndex].hitTimer--;
               }
             }
 
-          } else if (enemies[loopIndex].status == 3) {
-            enemies[loopIndex].offsetX = enemies[loopIndex].offsetX == 0 ? 1
+          } else if (enemies[loopIndex].state == 3) {
+            enemies[loopIndex].frame = enemies[loopIndex].frame == 0 ? 1
                 : 0;
           }
         } else {
-          if (enemies[loopIndex].status != 0) {
-            // stage and pace are captured once here because offsetX becomes the explosion frame
+          if (enemies[loopIndex].state != 0) {
+            // hitCount and timer are captured once here because frame becomes the explosion frame
             // counter (0, 1, 2) and would otherwise shift the track offset.
-            if (enemies[loopIndex].status == 6) {
-              enemies[loopIndex].status = 7;
-              enemies[loopIndex].offsetX = 0;
-              enemies[loopIndex].stage = trackPositions[enemies[loopIndex].kind][enemies[loopIndex].phase
+            if (enemies[loopIndex].state == 6) {
+              enemies[loopIndex].state = 7;
+              enemies[loopIndex].frame = 0;
+              enemies[loopIndex].hitCount = trackPositions[enemies[loopIndex].level][enemies[loopIndex].path
                   * 2
-                  + enemies[loopIndex].offsetX];
-              enemies[loopIndex].pace = iconImages[enemies[loopIndex].startY]
+                  + enemies[loopIndex].frame];
+              enemies[loopIndex].timer = iconImages[enemies[loopIndex].typeIndex]
                   .getHeight();
-            } else if (enemies[loopIndex].status == 7) {
-              drawImageClipped(g, enemies[loopIndex].posY
-                  - enemies[loopIndex].stage, enemies[loopIndex].posX
-                  - enemies[loopIndex].pace, iconImages[16],
-                  31 * enemies[loopIndex].offsetX, 0, 31, 28);
+            } else if (enemies[loopIndex].state == 7) {
+              drawImageClipped(g, enemies[loopIndex].x
+                  - enemies[loopIndex].hitCount, enemies[loopIndex].y
+                  - enemies[loopIndex].timer, iconImages[16],
+                  31 * enemies[loopIndex].frame, 0, 31, 28);
 
-              if (enemies[loopIndex].offsetX == 2) {
+              if (enemies[loopIndex].frame == 2) {
                 animFrame = 0;
-                enemies[loopIndex].status = 0;
+                enemies[loopIndex].state = 0;
 
                 // A crossing enemy costs a life and freezes the others. A torch kill is counted
                 // instead, and the level clears only when kills equal the spawn count.
-                if (!enemies[loopIndex].alive) {
+                if (!enemies[loopIndex].hit) {
                   levelRunning = false;
                   phase = phaseNextLevel;
                   for (innerIndex = 0; innerIndex < slotCount; innerIndex++) {
                     if (innerIndex == loopIndex) {
                       continue;
                     }
-                    enemies[innerIndex].status = 3;
+                    enemies[innerIndex].state = 3;
                   }
                 } else if (++spawnedCount == levelSpawnCounts[levelIndex]) {
                   levelRunning = false;
                   phase = phaseFirstHit;
                 }
               } else {
-                enemies[loopIndex].offsetX++;
+                enemies[loopIndex].frame++;
                 enemies[loopIndex].update();
               }
             }
@@ -1374,8 +1373,8 @@ public class GameCanvas extends Canvas {
   private void resetGame(int mode) {
 
     for (loopIndex = 0; loopIndex < slotCount; loopIndex++) {
-      enemies[loopIndex].status = 0;
-      enemies[loopIndex].running = false;
+      enemies[loopIndex].state = 0;
+      enemies[loopIndex].active = false;
     }
     animFrame = 0;
     allSpawned = false;
