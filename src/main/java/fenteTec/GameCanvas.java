@@ -566,7 +566,7 @@ public class GameCanvas extends Canvas {
             // A result of 0 records the level and continues to the game screen. Any other result
             // returns to the main menu at level 0.
             if (smsSender.sendDefault() == 0) {
-              saveData.saveScore(levelIndex);
+              saveData.storageDate(levelIndex);
               screenId = screenGameId;
               resetGame(1);
               repaint();
@@ -1337,7 +1337,7 @@ public class GameCanvas extends Canvas {
     setFullScreenMode(true);
 
     saveData = new SaveData();
-    soundOn = saveData.needsPayment();
+    soundOn = saveData.isPayFlag();
     initSound();
     this.midlet = midlet;
     iconImages = new Image[iconCount];
@@ -1409,7 +1409,7 @@ public class GameCanvas extends Canvas {
       logoImage = null;
       livesLeft = 3;
     } else if (mode == 1) {
-      int savedScore = saveData.loadScore();
+      int savedScore = saveData.restoreDate();
       switch (levelIndex) {
       case 1:
         if (savedScore <= 0) {
@@ -1436,14 +1436,14 @@ public class GameCanvas extends Canvas {
   }
 
   /**
-   * The new flag is stored through savePayState.
+   * The new flag is stored through storagePayFlag.
    */
   private void toggleSound() {
     soundOn = !soundOn;
     if (saveData == null) {
       saveData = new SaveData();
     }
-    saveData.savePayState(soundOn);
+    saveData.storagePayFlag(soundOn);
   }
 
   /**
