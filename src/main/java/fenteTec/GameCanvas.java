@@ -465,8 +465,8 @@ public class GameCanvas extends Canvas {
 
   /**
    * On the main menu, entry 0 starts at level 0 and entry 1 continues from lastLevel. Other
-   * entries open a text screen. pendingAction equals targetActionCode only while the sound screen
-   * is being painted, so a select pressed on that screen toggles sound. Setting it to -1 lets the
+   * entries open a text screen. pendingAction equals targetActionCode once the sound screen has
+   * been painted, so a select pressed while it shows toggles sound. Setting it to -1 lets the
    * next sound-screen paint set it again, so every further press toggles once.
    */
   private void handleSelect() {
@@ -481,7 +481,8 @@ public class GameCanvas extends Canvas {
         menuOpen = false;
         screenId = screenLevelIntro;
         screenState = stateWaiting;
-      } else if (menuCursor != 2 || pendingAction != targetActionCode) {
+      } else if (menuCursor != 2 || screenState != stateStarting
+          || pendingAction != targetActionCode) {
         moreIcon = loadImage("/icons/more.png");
         scrollMode = true;
         screenState = stateStarting;
@@ -534,9 +535,10 @@ public class GameCanvas extends Canvas {
           screenState = stateWaiting;
           repaint();
         } else if (screenId == screenPayPrompt) {
-          screenId = screenMainMenu;
           levelIndex = 0;
           resetGame(0);
+          showMainMenu(false);
+          screenState = stateIdle;
           repaint();
         }
         break;
@@ -571,9 +573,10 @@ public class GameCanvas extends Canvas {
               resetGame(1);
               repaint();
             } else {
-              screenId = screenMainMenu;
               levelIndex = 0;
               resetGame(0);
+              showMainMenu(false);
+              screenState = stateIdle;
               repaint();
             }
           }
