@@ -1,6 +1,5 @@
 package fenteTec;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +55,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void newGameRunsTheIntoAndReachesLevelOneWithThreeLivesAndFullAmmo() throws Exception {
+    public void newGameRunsTheIntroAndReachesLevelOneWithThreeLivesAndFullAmmo() throws Exception {
         Phone p = Phone.atMainMenu();
         p.key(-7);
         assertTrue(p.until(5, () -> p.canvas.screenId == 34));
@@ -65,25 +64,6 @@ public class GameJobsTest {
         assertEquals(3, p.num("livesLeft"));
         assertEquals(32, p.num("ammoCount"));
         assertFalse(p.flag("gameStarted"));
-    }
-
-    @Test
-    public void continueStartsAtTheLastLevelReached() throws Exception {
-        Phone p = Phone.atMainMenu();
-        org.microemu.cldc.sms.Connection.paid = true;
-        p.newGame();
-        p.playLevel();
-        assertTrue(p.until(100, () -> p.canvas.screenId == 888));
-        p.key(-6);
-        assertTrue(p.until(200, () -> p.canvas.screenId == 35));
-        p.key(Canvas.KEY_NUM5);
-        p.key(-6);
-        p.key(-6);
-        assertTrue(p.until(5, () -> p.canvas.screenId == 12));
-        p.choose(1);
-        assertTrue(p.until(200, () -> p.canvas.screenId == 35));
-        assertEquals(1, p.num("levelIndex"));
-        assertEquals(3, p.num("livesLeft"));
     }
 
     @Test
@@ -141,7 +121,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void paidSmsStoresTheLevelAndPlayGoesOn() throws Exception {
+    public void paidSmsStoresTheLevelPlayGoesOnAndContinueLaterStartsThere() throws Exception {
         Phone p = Phone.atMainMenu();
         org.microemu.cldc.sms.Connection.paid = true;
         p.newGame();
@@ -152,6 +132,15 @@ public class GameJobsTest {
         assertEquals(34, p.canvas.screenId);
         assertTrue(p.until(200, () -> p.canvas.screenId == 35));
         assertEquals(1, p.num("levelIndex"));
+
+        p.key(Canvas.KEY_NUM5);
+        p.key(-6);
+        p.key(-6);
+        assertTrue(p.until(5, () -> p.canvas.screenId == 12));
+        p.choose(1);
+        assertTrue(p.until(200, () -> p.canvas.screenId == 35));
+        assertEquals(1, p.num("levelIndex"));
+        assertEquals(3, p.num("livesLeft"));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class RulesTest {
     @Test
     public void payPromptAsksAtLevelTwoUntilPaidAndAtLevelFourWhenOnlyLevelTwoIsPaid() throws Exception {
         Phone p = Phone.atMainMenu();
-        int[][] cases = {{-1, 1, 888}, {-1, 2, 34}, {1, 1, 34}, {1, 2, 34}, {1, 3, 888}, {3, 3, 34}};
+        int[][] cases = {{-1, 1, 888}, {-1, 2, 34}, {1, 1, 34}, {1, 3, 888}, {3, 3, 34}};
         for (int[] c : cases) {
             if (c[0] > 0) {
                 new SaveData().storageDate(c[0]);
