@@ -95,22 +95,25 @@ public class GameJobsTest {
     @Test
     public void unpaidSmsAndBackAtThePayPromptBothGoToTheMainMenu() throws Exception {
         Phone p = Phone.atMainMenu();
-        p.newGame();
-        p.playLevel();
-        assertTrue(p.until(100, () -> p.canvas.screenId == 888));
+        clearLevelOne(p);
         p.key(-6);
         assertEquals("sms://900000", org.microemu.cldc.sms.Connection.sentAddress);
         assertEquals("SUYOUR_APP_ID", org.microemu.cldc.sms.Connection.sentText);
         assertMainMenuAtLevelOne(p);
         assertEquals(-1, new SaveData().restoreDate());
 
-        p.newGame();
-        p.playLevel();
-        assertTrue(p.until(100, () -> p.canvas.screenId == 888));
+        clearLevelOne(p);
         p.key(-7);
         assertMainMenuAtLevelOne(p);
         p.newGame();
         assertEquals(0, p.num("levelIndex"));
+    }
+
+    /** Plays level 1 to its end, where the pay prompt shows while level 2 is not paid. */
+    private static void clearLevelOne(Phone p) {
+        p.newGame();
+        p.playLevel();
+        assertTrue(p.until(100, () -> p.canvas.screenId == 888));
     }
 
     private static void assertMainMenuAtLevelOne(Phone p) {
@@ -124,9 +127,7 @@ public class GameJobsTest {
     public void paidSmsStoresTheLevelPlayGoesOnAndContinueLaterStartsThere() throws Exception {
         Phone p = Phone.atMainMenu();
         org.microemu.cldc.sms.Connection.paid = true;
-        p.newGame();
-        p.playLevel();
-        assertTrue(p.until(100, () -> p.canvas.screenId == 888));
+        clearLevelOne(p);
         p.key(-6);
         assertEquals(1, new SaveData().restoreDate());
         assertEquals(34, p.canvas.screenId);
