@@ -59,7 +59,7 @@ public class GameJobsTest {
         Phone p = Phone.atMainMenu();
         p.key(-7);
         assertTrue(p.until(5, () -> p.canvas.screenId == 34));
-        p.newGame();
+        assertTrue(p.until(200, () -> p.canvas.screenId == 35));
         assertEquals(0, p.num("levelIndex"));
         assertEquals(3, p.num("livesLeft"));
         assertEquals(32, p.num("ammoCount"));
