@@ -466,8 +466,9 @@ public class GameCanvas extends Canvas {
   /**
    * On the main menu, entry 0 starts at level 0 and entry 1 continues from lastLevel. Other
    * entries open a text screen. pendingAction equals targetActionCode once the sound screen has
-   * been painted, so a select pressed while it shows toggles sound. Setting it to -1 lets the
-   * next sound-screen paint set it again, so every further press toggles once.
+   * been painted, so a select pressed while it shows toggles sound. Setting it to -1, here and
+   * when a sub screen is left, lets the next sound-screen paint set it again, so every further
+   * press on that screen toggles once.
    */
   private void handleSelect() {
     if (screenId == screenMainMenu) {
@@ -663,6 +664,7 @@ public class GameCanvas extends Canvas {
           moreIcon = null;
           scrollOffset = 0;
           scrollMode = false;
+          pendingAction = -1;
           if (screenId == screenMainMenu) {
             screenState = stateIdle;
           } else if (screenId == screenGameId) {

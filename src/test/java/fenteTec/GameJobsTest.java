@@ -242,6 +242,23 @@ public class GameJobsTest {
         assertNull(p.get("bufferImage"));
         assertTrue(p.until(10, () -> p.num("spawnTimer") > timer));
 
+        // After the sound screen is left, a select on help doesn't toggle the music.
+        boolean sound = p.flag("soundOn");
+        p.key(-6);
+        p.key(-2);
+        p.key(-6);
+        p.frame();
+        p.key(-7);
+        p.key(-2);
+        p.key(-6);
+        p.frame();
+        p.key(-5);
+        assertEquals(sound, p.flag("soundOn"));
+        p.key(-7);
+        p.key(-1);
+        p.key(-1);
+        p.key(-7);
+
         p.key(-6);
         p.key(-6);
         p.frame();
