@@ -213,6 +213,7 @@ public final class SaveData {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("save", true);
             if (recordstore.getNumRecords() <= i1) {
+                recordstore.closeRecordStore();
                 return null;
             }
             abyte0 = recordstore.getRecord(i1);

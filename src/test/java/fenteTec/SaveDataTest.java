@@ -62,7 +62,7 @@ public class SaveDataTest {
     }
 
     @Test
-    public void recordsReadBackAtTheLengthsWritten() {
+    public void recordsReadBackAtTheLengthsWritten() throws Exception {
         SaveData.writeRecord(4, new int[] {7, -1}, new String[] {"电筒", ""});
         int[] ints = new int[2];
         String[] strings = new String[2];
@@ -74,5 +74,8 @@ public class SaveDataTest {
         SaveData.readRecord(40, untouched, null);
         assertEquals(3, untouched[0]);
         assertTrue(SaveData.readRecordBytes(4).length > 0);
+        // A read past the last record closes the store too, so it can be deleted.
+        assertNull(SaveData.readRecordBytes(40));
+        RecordStore.deleteRecordStore("save");
     }
 }
