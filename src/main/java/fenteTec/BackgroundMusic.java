@@ -8,8 +8,8 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Loops one MIDI resource. If the player cannot be created, it stays null: play() then does
- * nothing, and close() prints its error line.
+ * Loops one MIDI resource. If the player cannot be created, its stream is closed and it stays
+ * null: play() then does nothing, and close() prints its error line.
  */
 public class BackgroundMusic {
 	DataInputStream midiStream;
@@ -24,6 +24,14 @@ public class BackgroundMusic {
 			System.out.println("加载声音文件失败");
 			e.printStackTrace();
 		} catch (IOException e) {
+			System.out.println("加载声音文件失败");
+			e.printStackTrace();
+		}
+		if (player == null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
     public void close()
