@@ -482,8 +482,7 @@ public class GameCanvas extends Canvas {
         menuOpen = false;
         screenId = screenLevelIntro;
         screenState = stateWaiting;
-      } else if (menuCursor != 2 || screenState != stateStarting
-          || pendingAction != targetActionCode) {
+      } else if (menuCursor != 2 || pendingAction != targetActionCode) {
         moreIcon = loadImage("/icons/more.png");
         scrollMode = true;
         screenState = stateStarting;
