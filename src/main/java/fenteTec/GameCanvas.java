@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas {
    * These must stay compile-time constants because paint uses them as switch case labels.
    */
   private final int stateIdle = 1, stateSelecting = 2, stateWaiting = 3,
-      stateStarting = 4, stateCountdown = 5, stateHit = 6, stateResult = 7,
+      stateSubScreen = 4, stateGameMenu = 5, stateHit = 6, stateResult = 7,
       stateOver = 8;
   private int screenState = stateIdle;
   private boolean soundOn = false;
@@ -45,11 +45,11 @@ public class GameCanvas extends Canvas {
       loadWaitFrames = 60, screenEnd = 678, screenPayPrompt = 888;
   int screenId = screenSplash;
   /**
-   * zeroSlot (0) is the normal play phase in drawGameScreen and is also used as index zero for
-   * menuCursor.
+   * The phases of drawGameScreen: normal play, then a level cleared, its success image, all levels
+   * won, the player struck, the restart of play after a strike, and game over.
    */
-  private final int zeroSlot = 0, phaseFirstHit = 100, phaseSecondHit = 110,
-      phaseWin = 120, phaseNextLevel = 200, phaseEndCard = 210, phaseFailed = 220;
+  private final int phasePlay = 0, phaseCleared = 100, phaseSuccess = 110,
+      phaseWin = 120, phaseStruck = 200, phaseRestart = 210, phaseFailed = 220;
   private int phase = 0, stateFrames = 0;
   private Font defaultFont = Font.getDefaultFont(), boldFont = Font.getFont(
       Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE), smallFont = Font
@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas {
 
   private boolean menuOpen = false;
   private boolean scrollMode = false;
-  private int menuCursor = zeroSlot;
+  private int menuCursor = 0;
   /**
    * For example, with a 20 px bold font and a 16 px default font this gives (220 - 40) / 16 = 11
    * lines.
@@ -485,29 +485,29 @@ public class GameCanvas extends Canvas {
       } else if (menuCursor != 2 || pendingAction != targetActionCode) {
         moreIcon = loadImage("/icons/more.png");
         scrollMode = true;
-        screenState = stateStarting;
+        screenState = stateSubScreen;
       } else {
         toggleSound();
         initSound();
         pendingAction = -1;
         moreIcon = loadImage("/icons/more.png");
         scrollMode = true;
-        screenState = stateStarting;
+        screenState = stateSubScreen;
       }
     } else if (screenId == screenGameId) {
       // In the game menu, sound toggles only when a sub screen is already showing and that sub
       // screen was the sound screen.
-      if (screenState != stateStarting || pendingAction != targetActionCode) {
+      if (screenState != stateSubScreen || pendingAction != targetActionCode) {
         moreIcon = loadImage("/icons/more.png");
         scrollMode = true;
-        screenState = stateStarting;
+        screenState = stateSubScreen;
       } else {
         toggleSound();
         initSound();
         pendingAction = -1;
         moreIcon = loadImage("/icons/more.png");
         scrollMode = true;
-        screenState = stateStarting;
+        screenState = stateSubScreen;
       }
     }
   }
@@ -552,14 +552,14 @@ public class GameCanvas extends Canvas {
           if (levelRunning) {
             // The blank buffer is created before the forced paint. That paint still runs in
             // stateWaiting, so drawGameScreen draws the current frame, and drawImageAt and
-            // drawImageClipped copy it into bufferGraphics. Only after that does stateCountdown
+            // drawImageClipped copy it into bufferGraphics. Only after that does stateGameMenu
             // show the buffer under the menu.
             bufferImage = Image.createImage(screenWidth, screenHeight);
             bufferGraphics = bufferImage.getGraphics();
             menuOpen = true;
             repaint();
             serviceRepaints();
-            screenState = stateCountdown;
+            screenState = stateGameMenu;
             repaint();
             return;
           }
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas {
           if (screenId == screenMainMenu) {
             screenState = stateIdle;
           } else if (screenId == screenGameId) {
-            screenState = stateCountdown;
+            screenState = stateGameMenu;
           }
           break;
         } else {
@@ -748,11 +748,11 @@ public class GameCanvas extends Canvas {
       } else if (scrollOffset > 0) {
         scrollOffset--;
       }
-      screenState = stateStarting;
+      screenState = stateSubScreen;
     } else {
       int maxIndex = screenId < screenGameId ? menuCount : submenuCount;
       if (down) {
-        menuCursor = menuCursor < maxIndex - 1 ? menuCursor + 1 : zeroSlot;
+        menuCursor = menuCursor < maxIndex - 1 ? menuCursor + 1 : 0;
       } else {
         menuCursor = menuCursor > 0 ? menuCursor - 1 : maxIndex - 1;
       }
@@ -953,14 +953,14 @@ public class GameCanvas extends Canvas {
         resetGame(levelIndex == 0 ? 0 : 2);
       }
       break;
-    case stateStarting:
+    case stateSubScreen:
       drawSubScreen(g);
       drawSoftKeys(g, null, "返回");
       if (hasMoreLines) {
         g.drawImage(moreIcon, 83, 210, Graphics.LEFT | Graphics.TOP);
       }
       break;
-    case stateCountdown:
+    case stateGameMenu:
       if (menuOpen) {
 
         g.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas {
                 // instead, and the level clears only when kills equal the spawn count.
                 if (!enemies[loopIndex].hit) {
                   levelRunning = false;
-                  phase = phaseNextLevel;
+                  phase = phaseStruck;
                   for (innerIndex = 0; innerIndex < slotCount; innerIndex++) {
                     if (innerIndex == loopIndex) {
                       continue;
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas {
                   }
                 } else if (++spawnedCount == levelSpawnCounts[levelIndex]) {
                   levelRunning = false;
-                  phase = phaseFirstHit;
+                  phase = phaseCleared;
                 }
               } else {
                 enemies[loopIndex].frame++;
@@ -1137,7 +1137,7 @@ public class GameCanvas extends Canvas {
       }
       // Spawn slots are reused round-robin among five, so the sixth spawn takes slot 0 whatever
       // its state. For levelIndex 5 the last argument is random, seeded with time + spawnIndex.
-      if (phase == zeroSlot) {
+      if (phase == phasePlay) {
         if (spawnIndex < levelSpawnCounts[levelIndex]) {
           spawnTimer++;
           if (spawnTimer == spawnSchedule[levelIndex][spawnIndex][0]) {
@@ -1155,7 +1155,7 @@ public class GameCanvas extends Canvas {
           allSpawned = true;
         }
         drawImageClipped(g, 75, 56, iconImages[5], 31 * selectedIcon, 0, 31, 31);
-      } else if (phase == phaseFirstHit) {
+      } else if (phase == phaseCleared) {
         // Four 47 px frames. When the animation ends, levelIndex advances, and reaching 6 means
         // all levels are cleared.
         drawImageClipped(g, 66, 52, iconImages[6], animFrame * 47, 0, 47, 36);
@@ -1166,11 +1166,11 @@ public class GameCanvas extends Canvas {
             if (++levelIndex == 6) {
               phase = phaseWin;
             } else {
-              phase = phaseSecondHit;
+              phase = phaseSuccess;
             }
           }
         }
-      } else if (phase == phaseSecondHit) {
+      } else if (phase == phaseSuccess) {
         // The success image shows for 19 frames before the next level's intro. resetGame(1) may
         // redirect to the pay prompt.
         if (++stateFrames < 20) {
@@ -1198,26 +1198,26 @@ public class GameCanvas extends Canvas {
 
         drawImageAt(g, logoImage, (screenWidth - logoImage.getWidth()) / 2,
             (screenHeight - logoImage.getHeight()) / 2);
-      } else if (phase == phaseNextLevel) {
+      } else if (phase == phaseStruck) {
         drawImageClipped(g, 71, 57, iconImages[7], animFrame * 41, 0, 41, 30);
         if (animTick == 1) {
           if (++animFrame == 4) {
             animFrame = 3;
             stateFrames = 0;
             // With lives left, spawning restarts from the first entry either way. Mode 3 replays
-            // the intro, while the end-card path uses mode -1 to go straight back to play.
+            // the intro, while the restart path uses mode -1 to go straight back to play.
             if (--livesLeft == 0) {
               phase = phaseFailed;
             } else {
               if (allSpawned) {
                 resetGame(3);
               } else {
-                phase = phaseEndCard;
+                phase = phaseRestart;
               }
             }
           }
         }
-      } else if (phase == phaseEndCard) {
+      } else if (phase == phaseRestart) {
         if (++stateFrames < 3) {
           // Black bars of 44 px per frame close in from both edges. Frame 1 fills 0..44 and
           // 132..176, and frame 2 fills 0..88 and 88..176.
@@ -1391,14 +1391,14 @@ public class GameCanvas extends Canvas {
     spawnIndex = 0;
     stateFrames = 0;
     pressedAction = 0;
-    phase = zeroSlot;
+    phase = phasePlay;
     levelRunning = false;
     gameStarted = false;
-    menuCursor = zeroSlot;
+    menuCursor = 0;
     menuOpen = false;
     scrollMode = false;
     loopIndex = 0;
-    innerIndex = zeroSlot;
+    innerIndex = 0;
     animTick = 0;
     progressStep = 0;
     introStep = 0;
