@@ -21,10 +21,10 @@ public class GameCanvas extends Canvas {
   private final int screenWidth = 176, screenHeight = 220, anchorTopLeft = 20;
   private mainClass midlet = null;
   private final String iconPath = "/icons/";
-  private final int iconCount = 42;
+  final int iconCount = 42;
   int loadedIcons = 0;
   Image[] iconImages = null;
-  private Image logoImage = null, moreIcon = null, levelIcon = null;
+  private Image logoImage = null, moreIcon = null, menuBackground = null;
   private Thread repaintThread = null;
   /**
    * These must stay compile-time constants because paint uses them as switch case labels.
@@ -37,10 +37,9 @@ public class GameCanvas extends Canvas {
   private final int targetActionCode = 9;
   /**
    * drawMenuList and moveCursor test screenId < screenGameId to choose the main menu over the
-   * in-game menu, so screens using the main menu need ids below 35. Both loader threads hard-code
-   * 11 for screenLoading.
+   * in-game menu, so screens using the main menu need ids below 35.
    */
-  private final int screenSplash = 10, screenLoading = 11, screenMainMenu = 12,
+  final int screenSplash = 10, screenLoading = 11, screenMainMenu = 12,
       screenLevelIntro = 33, screenStartPlay = 34, screenGameId = 35,
       loadWaitFrames = 60, screenEnd = 678, screenPayPrompt = 888;
   int screenId = screenSplash;
@@ -160,7 +159,7 @@ public class GameCanvas extends Canvas {
           { 264, 2, 0 }, { 276, 2, 0 }, { 288, 2, 0 }, { 300, 0, 0 },
           { 312, 2, 0 }, { 324, 2, 0 }, { 336, 2, 0 }, { 348, 2, 0 },
           { 360, 2, 0 }, { 372, 2, 0 } } };
-  private int spawnedCount = 0;
+  private int killCount = 0;
   private boolean allSpawned = false;
   private int spawnIndex = 0;
   /**
@@ -176,7 +175,7 @@ public class GameCanvas extends Canvas {
   /**
    * Full ammo. The bar is 66 * ammoCount / 32 px wide, so 16 left draws 33 px.
    */
-  private final int maxBonusCount = 32;
+  private final int maxAmmo = 32;
   private int ammoCount = 0;
   private final int maxEnemies = 5;
   private int spawnTimer = 0;
@@ -769,13 +768,13 @@ public class GameCanvas extends Canvas {
     g.setClip(destX, destY, width, height);
 
     g.drawImage(img, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
-    g.setClip(0, 0, 176, 220);
+    g.setClip(0, 0, screenWidth, screenHeight);
 
     if (bufferGraphics != null) {
       bufferGraphics.setClip(destX, destY, width, height);
       bufferGraphics.drawImage(img, destX - srcX, destY - srcY,
           Graphics.LEFT | Graphics.TOP);
-      bufferGraphics.setClip(0, 0, 176, 220);
+      bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
@@ -873,7 +872,7 @@ public class GameCanvas extends Canvas {
         }
       } else if (screenId == screenLoading) {
 
-        fillRectColor(g, 0, 0, 176, 220, 0);
+        fillRectColor(g, 0, 0, screenWidth, screenHeight, 0);
 
         drawImageClipped(g, holeCoords[progressStep][0],
             holeCoords[progressStep][1], logoImage, progressStep == 0 ? 0 : 41,
@@ -897,11 +896,11 @@ public class GameCanvas extends Canvas {
         progressText += "%" + maxProgress + ")";
         int textWidth = defaultFont.stringWidth("请稍候…… ");
         int textX = (screenWidth - textWidth - 48) / 2;
-        drawColoredText(g, progressText, textX, 130, colorWhite);
+        drawColoredText(g, progressText, textX, loadingTextY, colorWhite);
 
       } else if (screenId == screenMainMenu) {
 
-        drawImageAt(g, levelIcon, 0, 0);
+        drawImageAt(g, menuBackground, 0, 0);
 
         if (menuOpen) {
           drawMenuList(g);
@@ -1002,7 +1001,7 @@ public class GameCanvas extends Canvas {
                       * 2 + enemies[loopIndex].frame],
               enemies[loopIndex].y
                   - iconImages[enemies[loopIndex].typeIndex].getHeight());
-          g.setClip(0, 0, 176, 220);
+          g.setClip(0, 0, screenWidth, screenHeight);
 
           // Drawn only on even counter values, so it blinks while state 1 counts.
           if (enemies[loopIndex].counter % 2 == 0) {
@@ -1102,7 +1101,7 @@ public class GameCanvas extends Canvas {
                     }
                     enemies[innerIndex].state = 3;
                   }
-                } else if (++spawnedCount == levelSpawnCounts[levelIndex]) {
+                } else if (++killCount == levelSpawnCounts[levelIndex]) {
                   levelRunning = false;
                   phase = phaseCleared;
                 }
@@ -1254,13 +1253,13 @@ public class GameCanvas extends Canvas {
 
     // Lives appear as one 6 px frame of icon 41, picked by livesLeft (0..3).
     drawImageClipped(g, 66, 183, iconImages[41], livesLeft * 6, 0, 6, 10);
-    fillRectColor(g, 66 + 36, 181, 66 * ammoCount / maxBonusCount, 13,
+    fillRectColor(g, 66 + 36, 181, 66 * ammoCount / maxAmmo, 13,
         0x3CF5BC);
     // fillRectColor isn't mirrored like the image helpers, so the bar is copied into the captured
     // menu background here.
     if (menuOpen) {
       fillRectColor(bufferGraphics, 66 + 36, 181, 66 * ammoCount
-          / maxBonusCount, 13, 0x3CF5BC);
+          / maxAmmo, 13, 0x3CF5BC);
     }
   }
 
@@ -1323,12 +1322,12 @@ public class GameCanvas extends Canvas {
     }
   }
 
-  public void showMainMenu(boolean showSplash) {
-    if (showSplash) {
+  public void showMainMenu(boolean afterLoading) {
+    if (afterLoading) {
       logoImage = null;
       repaintThread = null;
     }
-    levelIcon = loadImage(iconPath + "l0.png");
+    menuBackground = loadImage(iconPath + "l0.png");
     screenId = screenMainMenu;
   }
 
@@ -1345,7 +1344,7 @@ public class GameCanvas extends Canvas {
     initSound();
     this.midlet = midlet;
     iconImages = new Image[iconCount];
-    for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+    for (loopIndex = 0; loopIndex < slotCount; loopIndex++) {
       enemies[loopIndex] = new SpriteMotion();
     }
     logoImage = loadImage("/icons/mocoo.png");
@@ -1385,8 +1384,8 @@ public class GameCanvas extends Canvas {
     selectedIcon = 0;
     nextEnemySlot = 0;
     ammoFrameTick = 0;
-    ammoCount = maxBonusCount;
-    spawnedCount = 0;
+    ammoCount = maxAmmo;
+    killCount = 0;
     spawnTimer = 0;
     spawnIndex = 0;
     stateFrames = 0;
@@ -1409,9 +1408,9 @@ public class GameCanvas extends Canvas {
     if (mode == 0) {
       moreIcon = null;
       zImage = null;
-      levelIcon = null;
+      menuBackground = null;
       logoImage = null;
-      livesLeft = 3;
+      livesLeft = maxLives;
     } else if (mode == 1) {
       int savedScore = saveData.restoreDate();
       switch (levelIndex) {
@@ -1432,7 +1431,7 @@ public class GameCanvas extends Canvas {
       }
       lastLevel = levelIndex;
     } else if (mode == 2) {
-      livesLeft = 3;
+      livesLeft = maxLives;
     } else if (mode != 3) {
       screenId = screenGameId;
     }

@@ -25,8 +25,8 @@ class IconLoaderThread extends Thread {
    *
    * 线程工作流程：
    * 1. 进入无限循环，直到线程被中断。
-   * 2. 若当前界面为加载界面（screenId == 11）：
-   *    - 若所有图标已加载完毕（loadedIcons > 41），则 loadCount 加 1，超过 10 后调用 showMainMenu 进入主菜单；
+   * 2. 若当前界面为加载界面（screenId == screenLoading）：
+   *    - 若所有图标已加载完毕（loadedIcons == iconCount），则 loadCount 加 1，超过 10 后调用 showMainMenu 进入主菜单；
    *    - 否则加载下一个图标（根据 loadedIcons 索引拼接文件名），并将 loadedIcons 加 1。
    * 3. 若当前不是加载界面，仅触发重绘。
    * 4. 线程休眠 100ms，控制加载速度。
@@ -34,13 +34,12 @@ class IconLoaderThread extends Thread {
    */
   public synchronized void run() {
     // Loads one icon per 100 ms, so 42 icons take about 4.2 s, and the main menu follows 11 ticks
-    // later. The check for 41 must stay iconCount - 1. Afterwards this thread's repaints drive
-    // every game frame.
+    // later. Afterwards this thread's repaints drive every game frame.
     do {
-      if (this.canvas.screenId != 11) {
+      if (this.canvas.screenId != this.canvas.screenLoading) {
         // 非加载界面（例如已经处于主菜单或其他状态），仅触发重绘，不进行图标加载
         this.canvas.repaint();
-      } else if (this.canvas.loadedIcons > 41) {
+      } else if (this.canvas.loadedIcons >= this.canvas.iconCount) {
         // 所有图标已加载完成，canvas.loadCount 记录此后的循环次数
         if (++canvas.loadCount > 10) {
           // 显示主菜单

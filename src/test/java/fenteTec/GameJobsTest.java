@@ -36,7 +36,7 @@ public class GameJobsTest {
         for (int i = 0; i < 42; i++) {
             assertNotNull("icon " + i, p.canvas.iconImages[i]);
         }
-        assertNotNull(p.get("levelIcon"));
+        assertNotNull(p.get("menuBackground"));
         assertFalse(p.flag("menuOpen"));
     }
 
@@ -85,7 +85,7 @@ public class GameJobsTest {
         int ammo = p.num("ammoCount");
         p.until(10, () -> false);
         assertEquals(ammo, p.num("ammoCount"));
-        assertEquals(1, p.num("spawnedCount"));
+        assertEquals(1, p.num("killCount"));
 
         assertTrue(p.until(200, () -> p.num("livesLeft") == 2));
         assertTrue(p.until(10, () -> p.canvas.screenId == 35 && !p.flag("gameStarted")));
@@ -120,7 +120,7 @@ public class GameJobsTest {
         assertEquals(12, p.canvas.screenId);
         assertEquals(1, p.num("screenState"));
         assertEquals(0, p.num("levelIndex"));
-        assertNotNull(p.get("levelIcon"));
+        assertNotNull(p.get("menuBackground"));
     }
 
     @Test
