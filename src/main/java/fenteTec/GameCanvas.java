@@ -1070,20 +1070,20 @@ public class GameCanvas extends Canvas {
           }
         } else {
           if (enemies[loopIndex].state != 0) {
-            // hitCount and timer are captured once here because frame becomes the explosion frame
-            // counter (0, 1, 2) and would otherwise shift the track offset.
+            // trackOffset and spriteHeight are captured once here because frame becomes the explosion
+            // frame counter (0, 1, 2) and would otherwise shift the track offset.
             if (enemies[loopIndex].state == 6) {
               enemies[loopIndex].state = 7;
               enemies[loopIndex].frame = 0;
-              enemies[loopIndex].hitCount = trackPositions[enemies[loopIndex].level][enemies[loopIndex].path
+              enemies[loopIndex].trackOffset = trackPositions[enemies[loopIndex].level][enemies[loopIndex].path
                   * 2
                   + enemies[loopIndex].frame];
-              enemies[loopIndex].timer = iconImages[enemies[loopIndex].typeIndex]
+              enemies[loopIndex].spriteHeight = iconImages[enemies[loopIndex].typeIndex]
                   .getHeight();
             } else if (enemies[loopIndex].state == 7) {
               drawImageClipped(g, enemies[loopIndex].x
-                  - enemies[loopIndex].hitCount, enemies[loopIndex].y
-                  - enemies[loopIndex].timer, iconImages[16],
+                  - enemies[loopIndex].trackOffset, enemies[loopIndex].y
+                  - enemies[loopIndex].spriteHeight, iconImages[16],
                   31 * enemies[loopIndex].frame, 0, 31, 28);
 
               if (enemies[loopIndex].frame == 2) {

@@ -20,7 +20,7 @@ public class SpriteMotion {
     private int tickCount;
     public int startIndex;
     public int typeIndex;
-    public int hitCount;
+    public int trackOffset;
     public boolean hit;
     public int levelParam;
     public int hitTimer;
@@ -35,7 +35,7 @@ public class SpriteMotion {
     public int x;
     public int counter;
     public int y;
-    public int timer;
+    public int spriteHeight;
 
     public SpriteMotion() {
         levelBase = new int[] {
@@ -52,13 +52,13 @@ public class SpriteMotion {
         startIndex = 0;
         levelParam = 0;
         typeIndex = 0;
-        hitCount = 0;
+        trackOffset = 0;
         hitTimer = 0;
         hit = false;
         active = false;
         state = 0;
         counter = 0;
-        timer = 0;
+        spriteHeight = 0;
         miniX = 0;
         miniY = 0;
         stepUnit = 1;
@@ -129,11 +129,11 @@ public class SpriteMotion {
      */
     public void reset(int level, int startIndex) {
         counter = 0;
-        timer = 0;
+        spriteHeight = 0;
         tickCount = 0;
         state = 1;
         frame = 0;
-        hitCount = 0;
+        trackOffset = 0;
         hitTimer = 0;
         hit = false;
         active = true;
