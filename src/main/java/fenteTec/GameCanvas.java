@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas {
     setFullScreenMode(true);
 
     saveData = new SaveData();
-    soundOn = saveData.isPayFlag();
+    soundOn = saveData.isMusicOn();
     initSound();
     this.midlet = midlet;
     iconImages = new Image[iconCount];
@@ -1439,14 +1439,14 @@ public class GameCanvas extends Canvas {
   }
 
   /**
-   * The new flag is stored through storagePayFlag.
+   * The new flag is stored through storageMusicOn.
    */
   private void toggleSound() {
     soundOn = !soundOn;
     if (saveData == null) {
       saveData = new SaveData();
     }
-    saveData.storagePayFlag(soundOn);
+    saveData.storageMusicOn(soundOn);
   }
 
   /**

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * The "save" store uses fixed ids: 1 holds the pay flag and 2 holds the top scores. "Settings"
+ * The "save" store uses fixed ids: 1 holds the music flag and 2 holds the top scores. "Settings"
  * holds key/value pairs, and payStoreName holds a single int.
  */
 public final class SaveData {
@@ -77,7 +77,7 @@ public final class SaveData {
      * Only the pair 11,11 means false. A missing or unreadable record leaves 0,0 and returns true.
      * The two strings in the record overwrite readString.
      */
-    public boolean isPayFlag() {
+    public boolean isMusicOn() {
         int ai[] = new int[2];
         readRecord(1, ai, readString);
         if (ai[0] == 11 && ai[1] == 11) {
@@ -118,9 +118,9 @@ public final class SaveData {
 
     /**
      * true writes 0,0 and false writes 11,11. readString is appended so the layout matches what
-     * isPayFlag reads.
+     * isMusicOn reads.
      */
-    public void storagePayFlag(boolean flag) {
+    public void storageMusicOn(boolean flag) {
         int ai[] = new int[2];
         if (!flag) {
             ai[0] = 11;
@@ -187,7 +187,7 @@ public final class SaveData {
             if (abyte0 == null) {
                 return;
             }
-            java.io.DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
             if (ai != null) {
                 for (int j1 = 0; j1 < ai.length; j1++) {
                     ai[j1] = datainputstream.readInt();
@@ -261,7 +261,7 @@ public final class SaveData {
                 if (abyte0 == null) {
                     continue;
                 }
-                java.io.DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
                 if (datainputstream.readUTF().equals(s)) {
                     s1 = datainputstream.readUTF();
                     break;
@@ -300,7 +300,7 @@ public final class SaveData {
     public static void writeRecord(int i1, int ai[], String as[]) {
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            java.io.DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try {
                 if (ai != null) {
                     for (int j1 = 0; j1 < ai.length; j1++) {
@@ -321,7 +321,7 @@ public final class SaveData {
             dataoutputstream.close();
             bytearrayoutputstream.close();
         } catch (Exception exception2) {
-            System.out.println((new StringBuffer()).append("save error ").append(exception2.getMessage()).toString());
+            System.out.println("save error " + exception2.getMessage());
         }
     }
 
@@ -353,7 +353,7 @@ public final class SaveData {
     }
 
     public static void setIntSetting(String s, int i1) {
-        setSetting(s, (new StringBuffer()).append("").append(i1).toString());
+        setSetting(s, String.valueOf(i1));
     }
 
     /**
@@ -371,7 +371,7 @@ public final class SaveData {
                 if (abyte0 == null) {
                     continue;
                 }
-                java.io.DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
                 if (datainputstream.readUTF().equals(s)) {
                     writeSettingRecord(s, s1, recordstore, j1);
                     flag = true;
@@ -400,7 +400,7 @@ public final class SaveData {
      */
     private static void writeSettingRecord(String s, String s1, RecordStore recordstore, int i1) throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException, IOException {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        java.io.DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         dataoutputstream.writeUTF(s);
         dataoutputstream.writeUTF(s1);
         byte abyte0[] = bytearrayoutputstream.toByteArray();

@@ -152,13 +152,13 @@ public class GameJobsTest {
         assertEquals(4, p.num("screenState"));
         p.key(-5);
         assertEquals(!before, p.flag("soundOn"));
-        assertEquals(!before, new SaveData().isPayFlag());
+        assertEquals(!before, new SaveData().isMusicOn());
         p.key(-7);
         p.key(-6);
         p.frame();
         assertEquals(!before, p.flag("soundOn"));
         p.key(-5);
-        assertEquals(before, new SaveData().isPayFlag());
+        assertEquals(before, new SaveData().isMusicOn());
     }
 
     @Test
