@@ -40,7 +40,7 @@ public class BackgroundMusic {
         player.close();
         }catch(Exception e)
         {
-            System.out.println("close all of "+"player "+" error");
+            System.out.println("close all of player  error");
         }
     }
 
@@ -61,7 +61,7 @@ public class BackgroundMusic {
 					player.stop();
 			}
 		} catch (Exception e) {
-        System.out.println("stop all of "+"player "+" error");
+        System.out.println("stop all of player  error");
 		}
 	}
 }

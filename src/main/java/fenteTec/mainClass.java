@@ -9,10 +9,10 @@ import javax.microedition.midlet.MIDlet;
 public class mainClass extends MIDlet {
 
     private Display display = null;
-    private GameCanvas cav = null;
+    private GameCanvas canvas = null;
 
     public mainClass() {
-        cav = new GameCanvas(this);
+        canvas = new GameCanvas(this);
         display = Display.getDisplay(this);
     }
 
@@ -20,7 +20,7 @@ public class mainClass extends MIDlet {
     }
 
     protected void startApp() {
-        display.setCurrent(cav);
+        display.setCurrent(canvas);
     }
 
     protected void destroyApp(boolean unconditional) {
