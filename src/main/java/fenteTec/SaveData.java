@@ -181,21 +181,21 @@ public final class SaveData {
      * Reads ints first, then UTF strings, into the given arrays. A missing record leaves them
      * untouched. A failure partway can leave them partly filled.
      */
-    public static void readRecord(int i1, int ai[], String as[]) {
+    public static void readRecord(int id, int ints[], String strings[]) {
         try {
-            byte abyte0[] = readRecordBytes(i1);
-            if (abyte0 == null) {
+            byte data[] = readRecordBytes(id);
+            if (data == null) {
                 return;
             }
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            if (ai != null) {
-                for (int j1 = 0; j1 < ai.length; j1++) {
-                    ai[j1] = datainputstream.readInt();
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data));
+            if (ints != null) {
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = datainputstream.readInt();
                 }
             }
-            if (as != null) {
-                for (int k1 = 0; k1 < as.length; k1++) {
-                    as[k1] = datainputstream.readUTF();
+            if (strings != null) {
+                for (int i = 0; i < strings.length; i++) {
+                    strings[i] = datainputstream.readUTF();
                 }
             }
             datainputstream.close();
@@ -205,23 +205,23 @@ public final class SaveData {
     }
 
     /**
-     * Returns null unless the store holds more records than i1. writeRecordBytes keeps that true
+     * Returns null unless the store holds more records than id. writeRecordBytes keeps that true
      * for every id it writes.
      */
-    public static byte[] readRecordBytes(int i1) {
-        byte abyte0[];
+    public static byte[] readRecordBytes(int id) {
+        byte data[];
         try {
             RecordStore recordstore = RecordStore.openRecordStore("save", true);
-            if (recordstore.getNumRecords() <= i1) {
+            if (recordstore.getNumRecords() <= id) {
                 recordstore.closeRecordStore();
                 return null;
             }
-            abyte0 = recordstore.getRecord(i1);
+            data = recordstore.getRecord(id);
             recordstore.closeRecordStore();
         } catch (Exception exception) {
             return null;
         }
-        return abyte0;
+        return data;
     }
 
     public static boolean getBooleanSetting(String s) {
@@ -297,27 +297,27 @@ public final class SaveData {
     /**
      * Writes ints, then UTF strings. Reading it back needs arrays of the same lengths.
      */
-    public static void writeRecord(int i1, int ai[], String as[]) {
+    public static void writeRecord(int id, int ints[], String strings[]) {
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try {
-                if (ai != null) {
-                    for (int j1 = 0; j1 < ai.length; j1++) {
-                        dataoutputstream.writeInt(ai[j1]);
+                if (ints != null) {
+                    for (int i = 0; i < ints.length; i++) {
+                        dataoutputstream.writeInt(ints[i]);
                     }
                 }
             } catch (Exception exception) {
             }
             try {
-                if (as != null) {
-                    for (int k1 = 0; k1 < as.length; k1++) {
-                        dataoutputstream.writeUTF(as[k1]);
+                if (strings != null) {
+                    for (int i = 0; i < strings.length; i++) {
+                        dataoutputstream.writeUTF(strings[i]);
                     }
                 }
             } catch (Exception exception1) {
             }
-            writeRecordBytes(i1, bytearrayoutputstream.toByteArray());
+            writeRecordBytes(id, bytearrayoutputstream.toByteArray());
             dataoutputstream.close();
             bytearrayoutputstream.close();
         } catch (Exception exception2) {
@@ -326,19 +326,19 @@ public final class SaveData {
     }
 
     /**
-     * Pads the store with empty records until it holds more records than i1. For example, an empty
+     * Pads the store with empty records until it holds more records than id. For example, an empty
      * store written at id 2 gets ids 1-3, then id 2 is set.
      */
-    public static void writeRecordBytes(int i1, byte abyte0[]) {
+    public static void writeRecordBytes(int id, byte data[]) {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("save", true);
-            int j1 = recordstore.getNumRecords();
-            if (j1 <= i1) {
-                for (int k1 = j1; k1 <= i1; k1++) {
+            int numRecords = recordstore.getNumRecords();
+            if (numRecords <= id) {
+                for (int i = numRecords; i <= id; i++) {
                     recordstore.addRecord(null, 0, 0);
                 }
             }
-            recordstore.setRecord(i1, abyte0, 0, abyte0.length);
+            recordstore.setRecord(id, data, 0, data.length);
             recordstore.closeRecordStore();
         } catch (Exception exception) {
         }
